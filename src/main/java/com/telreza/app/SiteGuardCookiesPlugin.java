@@ -32,7 +32,7 @@ public class SiteGuardCookiesPlugin extends Plugin {
     @PluginMethod
     public void store(final PluginCall call) {
         final String url = call.getString("url", "");
-        final JSArray input = call.getArray("cookies");
+        final JSArray input = call.getArray("cookies", null);
         // Between 0 and 4 cookies are allowed. A missing array is rejected, not treated as empty.
         if (!isHttpsOrigin(url) || input == null || input.length() > 4) {
             call.reject("Invalid verification cookie origin");

@@ -47,11 +47,19 @@ final class AndroidSecureHttp {
                 .connectTimeout(1500, TimeUnit.MILLISECONDS)
                 .callTimeout(2200, TimeUnit.MILLISECONDS)
                 .build();
+        // The secureHttp.dohProviders setting replaces the providers below with ones on this
+        // machine: comma-separated entries of a DoH URL and its numeric bootstrap address.
+        List<DnsOverHttps> localProviders = new ArrayList<>();
+        String setting = System.getProperty("secureHttp.dohProviders", "");
+        for (String entry : setting.isEmpty() ? new String[0] : setting.split(",")) {
+            String[] parts = entry.trim().split("\\s+");
+            localProviders.add(provider(bootstrap, parts[0], parts[1]));
+        }
         // Providers are tried in list order at first. After a success, lookups start from
         // whichever provider last answered.
         Dns encryptedDns =
             new EncryptedDns(
-                Arrays.asList(
+                !localProviders.isEmpty() ? localProviders : Arrays.asList(
                     provider(
                         bootstrap,
                         "https://cloudflare-dns.com/dns-query",

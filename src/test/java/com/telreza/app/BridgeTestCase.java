@@ -9,9 +9,15 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +33,30 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestCase {
+    /** The certificate that the forum and DoH stand-ins serve, signed by a CA that the app trusts. */
+    protected static final HeldCertificate STAND_INS;
+
+    static {
+        // The app's clients read javax.net.ssl.trustStore once, when the first launch builds them,
+        // so the stand-ins' CA is trusted before any test launches.
+        HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).build();
+        STAND_INS = new HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName("*.example").build();
+        try {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stand-ins", ca.certificate());
+            File file = File.createTempFile("stand-in-ca", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                trusted.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        } catch (Exception error) {
+            throw new ExceptionInInitializerError(error);
+        }
+    }
+
     protected MainActivity activity;
     protected WebView webView;
     private int calls;

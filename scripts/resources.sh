@@ -6,7 +6,7 @@ t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res="-S src/main/res -S $cap/res"
-packages=com.getcapacitor.android
+packages=
 for aar in $t/aar/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
@@ -24,7 +24,7 @@ done
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
     $res -A $cap/assets -J $t/generated-sources/r -F $t/resources.ap_ \
-    --custom-package com.getcapacitor.android --extra-packages $packages
+    --custom-package com.getcapacitor.android --extra-packages "${packages#:}"
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$cap/assets

@@ -188,7 +188,7 @@ final class AndroidSecureHttp {
                     // as a failed lookup.
                     if (!addresses.isEmpty()) {
                         preferred = index;
-                        android.util.Log.d(DNS_TAG, "Encrypted DNS lookup succeeded");
+                        Log.d(DNS_TAG, "Encrypted DNS lookup succeeded");
                         return addresses;
                     }
                 } catch (UnknownHostException ignored) {

@@ -3,6 +3,7 @@ package com.telreza.app;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -170,7 +171,7 @@ public class ForumWebActivity extends ComponentActivity {
                 }
             );
         }
-        layout.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         // A restored WebView keeps its page state. It loads fresh only on first creation or when
         // restoring fails.
@@ -209,7 +210,7 @@ public class ForumWebActivity extends ComponentActivity {
                     android.os.Process.myUid(),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             // Files served by this app's own providers are never handed to the page.

@@ -66,9 +66,8 @@ public class SecureHttpPlugin extends Plugin {
         try {
             AndroidSecureHttp secure = AndroidSecureHttp.get();
             Request.Builder builder = secure.request(parsed).header("Cache-Control", "no-cache");
-            String origin = "https://" + parsed.host() + "/";
             if (isForumPath(parsed.encodedPath())) {
-                builder.header("Referer", origin);
+                builder.header("Referer", "https://" + parsed.host() + "/");
             }
             if (isPost) {
                 // The verify endpoint receives JSON and the mobile index receives form encoding.

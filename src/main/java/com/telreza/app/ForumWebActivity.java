@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class ForumWebActivity extends ComponentActivity {
     private WebView page;
-    private ValueCallback<Uri[]> selectedFiles;
+    private ValueCallback<Uri[]> fileChooserCallback;
     /**
      * A cancelled single pick still completes the pending file chooser callback, with an empty
      * list.
@@ -133,8 +133,8 @@ public class ForumWebActivity extends ComponentActivity {
                         FileChooserParams params) {
                         // The WebView allows only one open chooser. A previous pending callback
                         // must get null, or that page input stays stuck.
-                        if (selectedFiles != null) selectedFiles.onReceiveValue(null);
-                        selectedFiles = callback;
+                        if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
+                        fileChooserCallback = callback;
                         List<String> types = new ArrayList<>();
                         for (String accept : params.getAcceptTypes()) {
                             for (String type : accept.split(",")) {
@@ -197,7 +197,7 @@ public class ForumWebActivity extends ComponentActivity {
     private void finishPicking(List<Uri> picked) {
         // This can run from onDestroy or a result when no chooser is pending. Then it does
         // nothing.
-        if (selectedFiles == null) return;
+        if (fileChooserCallback == null) return;
         List<Uri> permitted = new ArrayList<>();
         for (Uri uri : picked) {
             // Only content URIs that this app can actually read are kept.
@@ -223,8 +223,8 @@ public class ForumWebActivity extends ComponentActivity {
         }
         // The field is cleared before the callback is invoked, so the callback fires only once
         // even if this is re-entered.
-        ValueCallback<Uri[]> callback = selectedFiles;
-        selectedFiles = null;
+        ValueCallback<Uri[]> callback = fileChooserCallback;
+        fileChooserCallback = null;
         // An empty selection is reported as null. The WebView treats null as a cancel.
         callback.onReceiveValue(permitted.isEmpty() ? null : permitted.toArray(new Uri[0]));
     }
